@@ -16,6 +16,7 @@ import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -290,7 +291,9 @@ public class TelreTor extends TimerTask
     
     private static String escapeSqlValue(Object value)
     {
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
+        // TEXT and BLOB values arrive as byte[]: their contents are the value.
+        String text = value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : String.valueOf(value);
+        return text.replace("\\", "\\\\").replace("'", "''");
     }
     
     private static void RecordSendToCloud() 
