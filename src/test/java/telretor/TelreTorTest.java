@@ -1,0 +1,202 @@
+package telretor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Utility.DblinkToJar;
+import Utility.XmlParse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs against the two local servers of mariadb-local.sh, in the working directory target/work.
+ */
+class TelreTorTest {
+
+    private static final String CLIENT_PORT = "3307", CLOUD_PORT = "3308", DEAD_PORT = "1";
+    private static final String USER = "telretor", PASSWORD = "telretor-pass";
+
+    /** Writes a plain config, as shipped, into DIR/src/resource/config/config.xml. */
+    private static Path writeConfig(Path dir, String cloudPort) throws Exception {
+        Path file = dir.resolve("src/resource/config/config.xml");
+        Files.createDirectories(file.getParent());
+        StringBuilder xml = new StringBuilder("<ENCRIPTION_FLAG>NO</ENCRIPTION_FLAG>\n");
+        String[][] tags = {{"CLIENT", CLIENT_PORT}, {"CLOUD", cloudPort}};
+        for (String[] tag : tags) {
+            xml.append("<").append(tag[0]).append("_HOST_NAME>127.0.0.1</").append(tag[0]).append("_HOST_NAME>\n")
+                .append("<").append(tag[0]).append("_DATABASE_PORTNO>").append(tag[1]).append("</").append(tag[0]).append("_DATABASE_PORTNO>\n")
+                .append("<").append(tag[0]).append("_DB_USERNAME>").append(USER).append("</").append(tag[0]).append("_DB_USERNAME>\n")
+                .append("<").append(tag[0]).append("_DB_PASSWORD>").append(PASSWORD).append("</").append(tag[0]).append("_DB_PASSWORD>\n");
+        }
+        Files.writeString(file, xml.append("<SHEDULER_INTERVEL_IN_SECONDS>1</SHEDULER_INTERVEL_IN_SECONDS>\n"));
+        return file;
+    }
+
+    private static Connection connect(String port) throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + port + "/", USER, PASSWORD);
+    }
+
+    private static void execute(Connection conn, String... sqls) throws Exception {
+        try (Statement st = conn.createStatement()) {
+            for (String sql : sqls) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    /** Every row of the query, its columns joined by '|'. */
+    private static List<String> rows(Connection conn, String sql, Object... params) throws Exception {
+        List<String> out = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(rs.getString(i)).append('|');
+                }
+                out.add(row.toString());
+            }
+        }
+        return out;
+    }
+
+    private static boolean waitFor(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (check.call()) {
+                return true;
+            }
+            Thread.sleep(500);
+        }
+        return false;
+    }
+
+    /** Starts TelreTor.main in its own JVM in DIR and waits until it reads the client's binary log. */
+    private static Process startProgram(Path dir, Connection client) throws Exception {
+        List<String> before = rows(client, "SELECT CONNECTION_ID()");
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), TelreTor.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("telretor.log").toFile()).start();
+        assertTrue(waitFor(() -> !rows(client, "SELECT ID FROM information_schema.PROCESSLIST"
+                + " WHERE COMMAND='Binlog Dump' AND ID>?", before.get(0).replace("|", "")).isEmpty()));
+        return process;
+    }
+
+    @Test
+    void settingsAreEncryptedOnFirstReadAndDecryptedOnTheNext() throws Exception {
+        Path file = writeConfig(Path.of(""), CLOUD_PORT);
+        DblinkToJar.StartDblinkToJar();
+        String written = Files.readString(file);
+        assertTrue(written.contains("<ENCRIPTION_FLAG>ITSJ</ENCRIPTION_FLAG>"));
+        assertTrue(written.contains("<SHEDULER_INTERVEL_IN_SECONDS>1</SHEDULER_INTERVEL_IN_SECONDS>"));
+        assertFalse(written.contains(PASSWORD));
+        List<String> client = Arrays.asList("127.0.0.1", CLIENT_PORT, "", USER, PASSWORD);
+        assertEquals(client, XmlParse.ClientDbinfo);
+        assertEquals(Arrays.asList("127.0.0.1", CLOUD_PORT, "", USER, PASSWORD), XmlParse.CloudDbinfo);
+        assertEquals(PASSWORD, XmlParse.CLIENT_DB_PASSWORD);
+        assertEquals("1", XmlParse.SHEDULER_INTERVEL_IN_SECONDS);
+
+        XmlParse.ClientDbinfo = new ArrayList<>(Arrays.asList("", "", "", "", ""));
+        XmlParse.CLIENT_DB_PASSWORD = null;
+        XmlParse.ReadXmlvalue();
+        assertEquals(written, Files.readString(file));
+        assertEquals(client, XmlParse.ClientDbinfo);
+        assertEquals(PASSWORD, XmlParse.CLIENT_DB_PASSWORD);
+    }
+
+    @Test
+    void connectionChecksReportServersUpAndDown() throws Exception {
+        writeConfig(Path.of(""), CLOUD_PORT);
+        XmlParse.ReadXmlvalue();
+        assertTrue(DblinkToJar.CheckClientConnection());
+        assertTrue(DblinkToJar.CheckCloudConnection());
+        XmlParse.ClientDbinfo.set(1, DEAD_PORT);
+        XmlParse.CloudDbinfo.set(1, DEAD_PORT);
+        assertFalse(DblinkToJar.CheckClientConnection());
+        assertFalse(DblinkToJar.CheckCloudConnection());
+    }
+
+    @Test
+    void changesOnTheClientReachTheCloud() throws Exception {
+        Path dir = Files.createDirectories(Path.of("e2e"));
+        writeConfig(dir, CLOUD_PORT);
+        try (Connection client = connect(CLIENT_PORT); Connection cloud = connect(CLOUD_PORT)) {
+            execute(cloud, "DROP DATABASE IF EXISTS telretor_test", "CREATE DATABASE telretor_test");
+            execute(client, "DROP DATABASE IF EXISTS binlog", "DROP DATABASE IF EXISTS telretor_test",
+                    "CREATE DATABASE telretor_test", "CREATE TABLE telretor_test.skipped (id INT)",
+                    "CREATE TABLE telretor_test.onlyclient (id INT)", "CREATE DATABASE binlog",
+                    "CREATE TABLE binlog.bin_excludetables (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                    + " tablenames VARCHAR(150))");
+            try (PreparedStatement ps = client.prepareStatement("INSERT INTO binlog.bin_excludetables (tablenames) VALUES (?)")) {
+                ps.setString(1, "skipped");
+                ps.executeUpdate();
+            }
+            Process process = startProgram(dir, client);
+            try {
+                for (String table : new String[] {"bin_querylogs", "bin_excludetables", "bin_errorquery"}) {
+                    assertEquals(1, rows(client, "SHOW TABLES FROM binlog LIKE ?", table).size());
+                }
+                execute(client, "USE telretor_test",
+                        "CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(50), at DATETIME, note TEXT, extra INT NULL)",
+                        "INSERT INTO t VALUES (1, 'O''Brien', '2026-01-02 03:04:05', 'first text', NULL),"
+                        + " (2, 'plain', '2026-05-06 07:08:09', 'second', 7), (3, 'gone', '2026-01-01 00:00:00', 'x', 1)",
+                        "UPDATE t SET name = 'Renamed', note = 'changed text' WHERE id = 2",
+                        "DELETE FROM t WHERE id = 3",
+                        "INSERT INTO skipped VALUES (1)", "INSERT INTO onlyclient VALUES (5)");
+                String all = "SELECT * FROM telretor_test.t ORDER BY id";
+                List<String> expected = rows(client, all);
+                assertEquals(List.of("1|O'Brien|2026-01-02 03:04:05|first text|null|",
+                        "2|Renamed|2026-05-06 07:08:09|changed text|7|"), expected);
+                waitFor(() -> !rows(cloud, "SHOW TABLES FROM telretor_test LIKE 't'").isEmpty()
+                        && rows(cloud, all).equals(expected));
+                assertEquals(expected, rows(cloud, all));
+                assertTrue(waitFor(() -> rows(client, "SELECT id FROM binlog.bin_querylogs").isEmpty()));
+                List<String> errors = rows(client, "SELECT queryval, errorinfo FROM binlog.bin_errorquery");
+                assertEquals(1, errors.size(), errors::toString);
+                assertTrue(errors.get(0).contains("telretor_test.onlyclient") && errors.get(0).contains("doesn't exist"), errors.get(0));
+                assertTrue(rows(cloud, "SHOW TABLES FROM telretor_test LIKE 'skipped'").isEmpty());
+            } finally {
+                process.destroy();
+                process.waitFor();
+            }
+        }
+    }
+
+    @Test
+    void changesStayQueuedWhileTheCloudIsDown() throws Exception {
+        Path dir = Files.createDirectories(Path.of("down"));
+        writeConfig(dir, DEAD_PORT);
+        try (Connection client = connect(CLIENT_PORT)) {
+            execute(client, "CREATE DATABASE IF NOT EXISTS telretor_test", "DROP TABLE IF EXISTS telretor_test.queued",
+                    "CREATE TABLE telretor_test.queued (id INT)");
+            Process process = startProgram(dir, client);
+            try {
+                execute(client, "INSERT INTO telretor_test.queued VALUES (42)");
+                String queued = "SELECT id FROM binlog.bin_querylogs WHERE queryval LIKE ?";
+                assertTrue(waitFor(() -> rows(client, queued, "%telretor_test.queued%'42'%").size() == 1));
+                Thread.sleep(3000);
+                assertEquals(1, rows(client, queued, "%telretor_test.queued%'42'%").size());
+            } finally {
+                process.destroy();
+                process.waitFor();
+            }
+        }
+    }
+}
