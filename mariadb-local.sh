@@ -8,6 +8,7 @@
 set -e
 cd "$(dirname "$0")"
 dir=$PWD/.mariadb
+export PATH=$PATH:/usr/sbin
 
 stop() {
   for name in client cloud; do
