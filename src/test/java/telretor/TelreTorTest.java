@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Utility.DblinkToJar;
 import Utility.XmlParse;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -34,15 +33,12 @@ class TelreTorTest {
     private static Path writeConfig(Path dir, String cloudPort) throws Exception {
         Path file = dir.resolve("src/resource/config/config.xml");
         Files.createDirectories(file.getParent());
-        StringBuilder xml = new StringBuilder("<ENCRIPTION_FLAG>NO</ENCRIPTION_FLAG>\n");
-        String[][] tags = {{"CLIENT", CLIENT_PORT}, {"CLOUD", cloudPort}};
-        for (String[] tag : tags) {
-            xml.append("<").append(tag[0]).append("_HOST_NAME>127.0.0.1</").append(tag[0]).append("_HOST_NAME>\n")
-                .append("<").append(tag[0]).append("_DATABASE_PORTNO>").append(tag[1]).append("</").append(tag[0]).append("_DATABASE_PORTNO>\n")
-                .append("<").append(tag[0]).append("_DB_USERNAME>").append(USER).append("</").append(tag[0]).append("_DB_USERNAME>\n")
-                .append("<").append(tag[0]).append("_DB_PASSWORD>").append(PASSWORD).append("</").append(tag[0]).append("_DB_PASSWORD>\n");
+        String xml = "<ENCRIPTION_FLAG>NO</ENCRIPTION_FLAG>\n<SHEDULER_INTERVEL_IN_SECONDS>1</SHEDULER_INTERVEL_IN_SECONDS>\n";
+        for (String[] side : new String[][] {{"CLIENT", CLIENT_PORT}, {"CLOUD", cloudPort}}) {
+            xml += String.format("<%1$s_HOST_NAME>127.0.0.1</%1$s_HOST_NAME>\n<%1$s_DATABASE_PORTNO>%2$s</%1$s_DATABASE_PORTNO>\n"
+                    + "<%1$s_DB_USERNAME>%3$s</%1$s_DB_USERNAME>\n<%1$s_DB_PASSWORD>%4$s</%1$s_DB_PASSWORD>\n", side[0], side[1], USER, PASSWORD);
         }
-        Files.writeString(file, xml.append("<SHEDULER_INTERVEL_IN_SECONDS>1</SHEDULER_INTERVEL_IN_SECONDS>\n"));
+        Files.writeString(file, xml);
         return file;
     }
 
