@@ -23,10 +23,10 @@ start() { # name port, then the server's own settings
   shift 2
   if [ ! -d "$dir/$name" ]; then
     mkdir -p "$dir"
-    mariadb-install-db --no-defaults --user=root --datadir="$dir/$name" --lower-case-table-names=1 >"$dir/$name.log" 2>&1
+    mariadb-install-db --no-defaults --user=root --datadir="$dir/$name" >"$dir/$name.log" 2>&1
   fi
   mariadbd --no-defaults --user=root --datadir="$dir/$name" --bind-address=127.0.0.1 --port="$port" \
-    --socket="$dir/$name.sock" --pid-file="$dir/$name.pid" --lower-case-table-names=1 "$@" >>"$dir/$name.log" 2>&1 &
+    --socket="$dir/$name.sock" --pid-file="$dir/$name.pid" "$@" >>"$dir/$name.log" 2>&1 &
   for i in $(seq 60); do
     mariadb -uroot --socket="$dir/$name.sock" -e "SELECT 1" >/dev/null 2>&1 && break
     sleep 1
@@ -44,8 +44,7 @@ if ! command -v mariadbd >/dev/null; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
-# binlog-ignore-db: the queue in the database binlog is not read back and queued again.
-start client 3307 --log-bin="$dir/client-bin" --server-id=1 --binlog-format=ROW --binlog-row-metadata=FULL --binlog-ignore-db=binlog
+start client 3307 --log-bin="$dir/client-bin" --server-id=1 --binlog-format=ROW --binlog-row-metadata=FULL
 start cloud 3308
 if [ $# -gt 0 ]; then
   trap stop EXIT

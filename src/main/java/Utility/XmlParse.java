@@ -68,8 +68,10 @@ public class XmlParse {
                 Map_TagAndTagData.put(Tagname,TagData);
             }
         }
+      br.close();
       CheckEncriptionStatus(Map_TagAndTagData);
 	}catch (IOException ex) { 
+      Logger.getLogger(XmlParse.class.getName()).log(Level.SEVERE, null, ex);
       }
 
   }
@@ -77,7 +79,9 @@ public class XmlParse {
 public static void  CheckEncriptionStatus(Map<String, String> Map_TagAndTagData)
 {
 
-    // Any flag value other than "ITSJ" means the file still holds plain values.
+    // Any flag value other than "ITSJ", or none, means the file still holds plain values; the
+    // rewrite adds the flag.
+    Map_TagAndTagData.putIfAbsent("ENCRIPTION_FLAG", "");
     String EncTagval=Map_TagAndTagData.get("ENCRIPTION_FLAG");
           if(EncTagval.contentEquals("ITSJ") )
           {
@@ -150,7 +154,9 @@ private static void  GetDataFromTag(Map<String, String> Map_TagAndTagData){
     }
     }
     catch(Exception e)
-    {}
+    {
+        Logger.getLogger(XmlParse.class.getName()).log(Level.SEVERE, null, e);
+    }
 }
    
     /**

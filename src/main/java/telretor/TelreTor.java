@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 public class TelreTor extends TimerTask
 {
@@ -108,8 +109,8 @@ public class TelreTor extends TimerTask
                                 eventData.getRows().forEach(updatedRow -> {
                                     appendquery ="";
                                     append_wherequery ="";
-                                    append_wherequery =  coloumnNames.get(0)+"='"+escapeSqlValue((((Serializable[])updatedRow.getValue())[0]))+"'";
-                                    for (int i = 1; i < coloumnNames.size(); i++) 
+                                    append_wherequery =  coloumnNames.get(0)+"='"+escapeSqlValue((((Serializable[])updatedRow.getKey())[0]))+"'";
+                                    for (int i = 0; i < coloumnNames.size(); i++) 
                                     {                                       
                                        if(((Serializable[]) updatedRow.getValue())[i]==null){                                
                                             appendquery += coloumnNames.get(i)+"="+ ((Serializable[]) updatedRow.getValue())[i]+",";                                                                    
@@ -240,13 +241,12 @@ public class TelreTor extends TimerTask
                           }
                           else
                           {
-                              final_query = "USE "+queryEvent.getDatabase()+"; " + sql +";";
-                              String search_replace = "'0'";
-                              String search = "''"; 
-                              final_query = final_query.replace(search, search_replace);                              
+                              // No USE without a default database, nor for CREATE DATABASE, which is logged under the new one.
+                              boolean noUse = queryEvent.getDatabase().isEmpty() || sql.matches("(?is)\\s*CREATE\\s+(DATABASE|SCHEMA)\\b.*");
+                              final_query = (noUse ? "" : "USE "+queryEvent.getDatabase()+"; ") + sql +";";
                               boolean flag = false;
                               for (String excluded : ExludeTables) {
-                                  if (final_query.contains(excluded))
+                                  if (Pattern.compile("\\b"+Pattern.quote(excluded)+"\\b").matcher(final_query).find())
                                   {
                                       flag = true;
                                       break;
@@ -260,32 +260,42 @@ public class TelreTor extends TimerTask
                     }                     
                  });
                  
+           while (true) {
            try
                {   
                client.connect();                 
+               return;
                }
            catch (IOException | IllegalStateException ex)
                 {
                     System.out.println(ex.getMessage()); 
                      try {
                          Thread.sleep(2000);   
-                         ReadBinaryLogsAndSaveToDB();
                      } catch (InterruptedException ex1) {
                          Logger.getLogger(TelreTor.class.getName()).log(Level.SEVERE, null, ex1);
+                         return;
                      }
                                 
                 }    
+           }
     }
     
     private static void INSERTRecord(String Query) 
     {
-        String sql = "INSERT INTO "+CLIENT_DB_NAME+".Bin_Querylogs(queryval) VALUES(?)";        
-        try {
-            PreparedStatement pstmt = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql);
+        String sql = "INSERT INTO "+CLIENT_DB_NAME+".bin_querylogs(queryval) VALUES(?)";        
+        try (PreparedStatement pstmt = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql)) {
             pstmt.setString(1, Query);  
             pstmt.executeUpdate();            
         } catch (SQLException e) {
                 System.out.println(e.getMessage());
+                try {
+                    // A dropped connection is opened again and the change queued on the new one.
+                    if (!DblinkToJar.Client_conn_withoutDb.isValid(2) && DblinkToJar.CheckClientConnection()) {
+                        INSERTRecord(Query);
+                    }
+                } catch (SQLException e1) {
+                    System.out.println(e1.getMessage());
+                }
         }
     }    
     
@@ -298,47 +308,46 @@ public class TelreTor extends TimerTask
     
     private static void RecordSendToCloud() 
     {
-        String sql = "SELECT id,queryval FROM "+CLIENT_DB_NAME+".Bin_Querylogs order by id asc limit 50";
+        String sql = "SELECT id,queryval FROM "+CLIENT_DB_NAME+".bin_querylogs order by id asc limit 50";
                
-        try {
-            PreparedStatement pstmt = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql); 
+        try (PreparedStatement pstmt = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql)) {
             ResultSet rs = pstmt.executeQuery();
             while(rs.next())
             {  
-                try{
-                     PreparedStatement cloudStatement =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs.getString("queryval"));              
+                try (PreparedStatement cloudStatement =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs.getString("queryval"))) {
                      cloudStatement.executeUpdate();
-                     PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".Bin_Querylogs where id="+rs.getInt("id"));
+                     PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
                      cloudStatement1.executeUpdate();
+                     cloudStatement1.close();
                    }
                 catch (SQLException e) {
-                      String errorSql = "INSERT INTO "+CLIENT_DB_NAME+".Bin_ErrorQuery(queryval,errorinfo) VALUES(?,?)"; 
-                      try {
-                            PreparedStatement pstmt1 = DblinkToJar.Client_conn_withoutDb.prepareStatement(errorSql);
+                      String errorSql = "INSERT INTO "+CLIENT_DB_NAME+".bin_errorquery(queryval,errorinfo) VALUES(?,?)"; 
+                      try (PreparedStatement pstmt1 = DblinkToJar.Client_conn_withoutDb.prepareStatement(errorSql)) {
                             pstmt1.setString(1, rs.getString("queryval")); 
                             pstmt1.setString(2, e.getMessage());  
                             pstmt1.executeUpdate();  
-                            PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".Bin_Querylogs where id="+rs.getInt("id"));
+                            PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
                             cloudStatement1.executeUpdate();
+                            cloudStatement1.close();
                             }
                       catch (SQLException e1)
                       {
+                          Logger.getLogger(TelreTor.class.getName()).log(Level.SEVERE, null, e1);
                       }
                              
                        } 
              }
             
-          String sql1 = "SELECT id,queryval FROM "+CLIENT_DB_NAME+".Bin_ErrorQuery order by id asc limit 50"; 
-          try {
-                    PreparedStatement pstmt2 = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql1); 
+          String sql1 = "SELECT id,queryval FROM "+CLIENT_DB_NAME+".bin_errorquery order by id asc limit 50"; 
+          try (PreparedStatement pstmt2 = DblinkToJar.Client_conn_withoutDb.prepareStatement(sql1)) {
                     ResultSet rs1 = pstmt2.executeQuery();
                     while(rs1.next())
                      { 
-                         try{
-                             PreparedStatement cloudStatement2 =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs1.getString("queryval"));              
+                         try (PreparedStatement cloudStatement2 =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs1.getString("queryval"))) {
                              cloudStatement2.executeUpdate();
-                             PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".Bin_ErrorQuery where id="+rs1.getInt("id")); 
+                             PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_errorquery where id="+rs1.getInt("id")); 
                              cloudStatement3.executeUpdate(); 
+                             cloudStatement3.close();
                              }
     
                          catch (SQLException e1) {
@@ -400,6 +409,7 @@ public class TelreTor extends TimerTask
             ExludeTables.clear();                       
             ExludeTables.add("bin_excludetables");
             ExludeTables.add("bin_errorquery"); 
+            ExludeTables.add("bin_querylogs");
             while(rs.next())
             {     
                 ExludeTables.add(rs.getString("tablenames"));                             
@@ -412,7 +422,7 @@ public class TelreTor extends TimerTask
             { 
                 if(rs.getInt("cnt")==0)
                     {
-                           PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("TRUNCATE TABLE "+CLIENT_DB_NAME+".Bin_Querylogs");
+                           PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("TRUNCATE TABLE "+CLIENT_DB_NAME+".bin_querylogs");
                            cloudStatement3.executeUpdate();                   
                    }
             }
@@ -461,14 +471,14 @@ public class TelreTor extends TimerTask
             }
             else
             {         
-                 try{
-                        PreparedStatement clouddb = DblinkToJar.Cloud_conn_withoutDb.prepareStatement("SELECT VERSION();"); 
+                 try (PreparedStatement clouddb = DblinkToJar.Cloud_conn_withoutDb.prepareStatement("SELECT VERSION();")) {
                         clouddb.executeQuery();
                         sts=true;
                         
                  }              
                  catch(SQLException se){
-                 sts=false; 
+                 // The connection dropped (a cloud restart, say): open it again.
+                 sts = dblinkToJar.CheckCloudConnection(); 
             }           
                 
             }

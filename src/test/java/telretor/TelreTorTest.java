@@ -95,6 +95,13 @@ class TelreTorTest {
         return process;
     }
 
+    /** Drops the connections opened to CONN's server after CONN, other than binary log readers. */
+    private static void killNewerConnections(Connection conn) throws Exception {
+        for (String id : rows(conn, "SELECT ID FROM information_schema.PROCESSLIST WHERE ID>CONNECTION_ID() AND COMMAND<>'Binlog Dump'")) {
+            execute(conn, "KILL " + id.replace("|", ""));
+        }
+    }
+
     @Test
     void settingsAreEncryptedOnFirstReadAndDecryptedOnTheNext() throws Exception {
         Path file = writeConfig(Path.of(""), CLOUD_PORT);
@@ -115,6 +122,13 @@ class TelreTorTest {
         assertEquals(written, Files.readString(file));
         assertEquals(client, XmlParse.ClientDbinfo);
         assertEquals(PASSWORD, XmlParse.CLIENT_DB_PASSWORD);
+
+        // A file without the flag line counts as plain; the rewrite adds the flag.
+        Files.writeString(file, Files.readString(writeConfig(Path.of(""), CLOUD_PORT)).replace("<ENCRIPTION_FLAG>NO</ENCRIPTION_FLAG>\n", ""));
+        XmlParse.CLIENT_DB_PASSWORD = null;
+        XmlParse.ReadXmlvalue();
+        assertEquals(PASSWORD, XmlParse.CLIENT_DB_PASSWORD);
+        assertTrue(Files.readString(file).contains("<ENCRIPTION_FLAG>ITSJ</ENCRIPTION_FLAG>"));
     }
 
     @Test
@@ -134,10 +148,10 @@ class TelreTorTest {
         Path dir = Files.createDirectories(Path.of("e2e"));
         writeConfig(dir, CLOUD_PORT);
         try (Connection client = connect(CLIENT_PORT); Connection cloud = connect(CLOUD_PORT)) {
-            execute(cloud, "DROP DATABASE IF EXISTS telretor_test", "CREATE DATABASE telretor_test");
+            execute(cloud, "DROP DATABASE IF EXISTS telretor_test");
             execute(client, "DROP DATABASE IF EXISTS binlog", "DROP DATABASE IF EXISTS telretor_test",
-                    "CREATE DATABASE telretor_test", "CREATE TABLE telretor_test.skipped (id INT)",
-                    "CREATE TABLE telretor_test.onlyclient (id INT)", "CREATE DATABASE binlog",
+                    "DROP DATABASE IF EXISTS telretor_only", "CREATE DATABASE telretor_only",
+                    "CREATE TABLE telretor_only.skipped (id INT)", "CREATE TABLE telretor_only.onlyclient (id INT)", "CREATE DATABASE binlog",
                     "CREATE TABLE binlog.bin_excludetables (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " tablenames VARCHAR(150))");
             try (PreparedStatement ps = client.prepareStatement("INSERT INTO binlog.bin_excludetables (tablenames) VALUES (?)")) {
@@ -146,28 +160,31 @@ class TelreTorTest {
             }
             Process process = startProgram(dir, client);
             try {
+                killNewerConnections(cloud);
                 for (String table : new String[] {"bin_querylogs", "bin_excludetables", "bin_errorquery"}) {
                     assertEquals(1, rows(client, "SHOW TABLES FROM binlog LIKE ?", table).size());
                 }
-                execute(client, "USE telretor_test",
-                        "CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(50), at DATETIME, note TEXT, extra INT NULL)",
+                execute(client, "CREATE DATABASE telretor_test", "CREATE TABLE telretor_test.t (id INT PRIMARY KEY,"
+                        + " name VARCHAR(50) NOT NULL DEFAULT '', at DATETIME, note TEXT, skipped_rows INT NULL)",
+                        "USE telretor_test",
                         "INSERT INTO t VALUES (1, 'O''Brien', '2026-01-02 03:04:05', 'first text', NULL),"
                         + " (2, 'plain', '2026-05-06 07:08:09', 'second', 7), (3, 'gone', '2026-01-01 00:00:00', 'x', 1)",
-                        "UPDATE t SET name = 'Renamed', note = 'changed text' WHERE id = 2",
+                        "UPDATE t SET id = 4, name = 'Renamed', note = 'changed text' WHERE id = 2",
                         "DELETE FROM t WHERE id = 3",
-                        "INSERT INTO skipped VALUES (1)", "INSERT INTO onlyclient VALUES (5)");
+                        "INSERT INTO telretor_only.skipped VALUES (1)", "INSERT INTO telretor_only.onlyclient VALUES (5)");
                 String all = "SELECT * FROM telretor_test.t ORDER BY id";
                 List<String> expected = rows(client, all);
                 assertEquals(List.of("1|O'Brien|2026-01-02 03:04:05|first text|null|",
-                        "2|Renamed|2026-05-06 07:08:09|changed text|7|"), expected);
-                waitFor(() -> !rows(cloud, "SHOW TABLES FROM telretor_test LIKE 't'").isEmpty()
+                        "4|Renamed|2026-05-06 07:08:09|changed text|7|"), expected);
+                waitFor(() -> !rows(cloud, "SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA='telretor_test' AND TABLE_NAME='t'").isEmpty()
                         && rows(cloud, all).equals(expected));
                 assertEquals(expected, rows(cloud, all));
+                String create = "SHOW CREATE TABLE telretor_test.t";
+                assertEquals(rows(client, create), rows(cloud, create));
                 assertTrue(waitFor(() -> rows(client, "SELECT id FROM binlog.bin_querylogs").isEmpty()));
                 List<String> errors = rows(client, "SELECT queryval, errorinfo FROM binlog.bin_errorquery");
                 assertEquals(1, errors.size(), errors::toString);
-                assertTrue(errors.get(0).contains("telretor_test.onlyclient") && errors.get(0).contains("doesn't exist"), errors.get(0));
-                assertTrue(rows(cloud, "SHOW TABLES FROM telretor_test LIKE 'skipped'").isEmpty());
+                assertTrue(errors.get(0).contains("telretor_only.onlyclient") && errors.get(0).contains("doesn't exist"), errors.get(0));
             } finally {
                 process.destroy();
                 process.waitFor();
@@ -184,6 +201,7 @@ class TelreTorTest {
                     "CREATE TABLE telretor_test.queued (id INT)");
             Process process = startProgram(dir, client);
             try {
+                killNewerConnections(client);
                 execute(client, "INSERT INTO telretor_test.queued VALUES (42)");
                 String queued = "SELECT id FROM binlog.bin_querylogs WHERE queryval LIKE ?";
                 assertTrue(waitFor(() -> rows(client, queued, "%telretor_test.queued%'42'%").size() == 1));

@@ -16,7 +16,8 @@ public class MysqlConnection {
     }
 
     /**
-     * Queued statements are replayed as "USE db; sql;" in one statement, hence allowMultiQueries.
+     * A statement logged under a database is replayed as "USE db; sql;" in one statement, hence
+     * allowMultiQueries.
      */
     public Connection ServerConnWithoutDb(ArrayList<String> Dbinfo) throws SQLException {
         return OpenConnection(Dbinfo, "?allowMultiQueries=true");
