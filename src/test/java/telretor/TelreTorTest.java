@@ -85,13 +85,12 @@ class TelreTorTest {
 
     /** Starts TelreTor.main in its own JVM in DIR and waits until it reads the client's binary log. */
     private static Process startProgram(Path dir, Connection client) throws Exception {
-        List<String> before = rows(client, "SELECT CONNECTION_ID()");
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), TelreTor.class.getName())
                 .directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("telretor.log").toFile()).start();
         assertTrue(waitFor(() -> !rows(client, "SELECT ID FROM information_schema.PROCESSLIST"
-                + " WHERE COMMAND='Binlog Dump' AND ID>?", before.get(0).replace("|", "")).isEmpty()));
+                + " WHERE COMMAND='Binlog Dump' AND ID>CONNECTION_ID()").isEmpty()));
         return process;
     }
 
