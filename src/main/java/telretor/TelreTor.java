@@ -13,6 +13,7 @@ import com.github.shyiko.mysql.binlog.event.QueryEventData;
 import com.github.shyiko.mysql.binlog.event.TableMapEventData;
 import com.github.shyiko.mysql.binlog.event.UpdateRowsEventData;
 import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
+import com.github.shyiko.mysql.binlog.event.deserialization.ColumnType;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -116,7 +117,7 @@ public class TelreTor extends TimerTask
                                             appendquery += coloumnNames.get(i)+"="+ ((Serializable[]) updatedRow.getValue())[i]+",";                                                                    
                                         }   
                                        else if(((Serializable[]) updatedRow.getValue())[i].equals("")){    
-                                            if(coloumnTypes[i] == 4 || coloumnTypes[i] == 3 || coloumnTypes[i] == -10)
+                                            if(coloumnTypes[i] == ColumnType.FLOAT.getCode() || coloumnTypes[i] == ColumnType.LONG.getCode() || coloumnTypes[i] == (byte) ColumnType.NEWDECIMAL.getCode())
                                             {
                                                appendquery += coloumnNames.get(i)+"="+ "0"+",";  
                                             }
@@ -126,7 +127,7 @@ public class TelreTor extends TimerTask
                                             }
                                         
                                         }                                             
-                                       else if(coloumnTypes[i] == 18){
+                                       else if(coloumnTypes[i] == ColumnType.DATETIME_V2.getCode()){
                                             DateFormat updateInputFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                                             Date updateDate = null;
                                             try {
@@ -171,7 +172,7 @@ public class TelreTor extends TimerTask
                                          }   
                                         else if(row1.equals("")){   
                                              System.out.println("dddd");
-                                             if(coloumnTypes[columnIndex] == 4 || coloumnTypes[columnIndex] == 3 || coloumnTypes[columnIndex] == -10)
+                                             if(coloumnTypes[columnIndex] == ColumnType.FLOAT.getCode() || coloumnTypes[columnIndex] == ColumnType.LONG.getCode() || coloumnTypes[columnIndex] == (byte) ColumnType.NEWDECIMAL.getCode())
                                              {
                                                  coloum_value += "'0',";                                  
                                              }
@@ -180,7 +181,7 @@ public class TelreTor extends TimerTask
                                                  coloum_value += "'"+row1 +"',";
                                              }
                                      }
-                                     else if(coloumnTypes[columnIndex] == 18){
+                                     else if(coloumnTypes[columnIndex] == ColumnType.DATETIME_V2.getCode()){
                                              DateFormat inputFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                                              Date date = null;
                                              try {
