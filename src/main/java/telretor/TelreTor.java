@@ -110,20 +110,20 @@ public class TelreTor extends TimerTask
                                 eventData.getRows().forEach(updatedRow -> {
                                     appendquery ="";
                                     append_wherequery ="";
-                                    append_wherequery =  coloumnNames.get(0)+"='"+escapeSqlValue((((Serializable[])updatedRow.getKey())[0]))+"'";
+                                    append_wherequery =  coloumnNames.get(0)+"='"+escapeSqlValue(updatedRow.getKey()[0])+"'";
                                     for (int i = 0; i < coloumnNames.size(); i++) 
                                     {                                       
-                                       if(((Serializable[]) updatedRow.getValue())[i]==null){                                
-                                            appendquery += coloumnNames.get(i)+"="+ ((Serializable[]) updatedRow.getValue())[i]+",";                                                                    
+                                       if(updatedRow.getValue()[i]==null){                                
+                                            appendquery += coloumnNames.get(i)+"="+ updatedRow.getValue()[i]+",";                                                                    
                                         }   
-                                       else if(((Serializable[]) updatedRow.getValue())[i].equals("")){    
+                                       else if(updatedRow.getValue()[i].equals("")){    
                                             if(coloumnTypes[i] == ColumnType.FLOAT.getCode() || coloumnTypes[i] == ColumnType.LONG.getCode() || coloumnTypes[i] == (byte) ColumnType.NEWDECIMAL.getCode())
                                             {
                                                appendquery += coloumnNames.get(i)+"="+ "0"+",";  
                                             }
                                             else
                                             {
-                                               appendquery += coloumnNames.get(i)+"="+ "'"+((Serializable[]) updatedRow.getValue())[i]+"',";                              
+                                               appendquery += coloumnNames.get(i)+"="+ "'"+updatedRow.getValue()[i]+"',";                              
                                             }
                                         
                                         }                                             
@@ -131,7 +131,7 @@ public class TelreTor extends TimerTask
                                             DateFormat updateInputFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                                             Date updateDate = null;
                                             try {
-                                                updateDate = updateInputFormat.parse(((Serializable[]) updatedRow.getValue())[i].toString());
+                                                updateDate = updateInputFormat.parse(updatedRow.getValue()[i].toString());
                                             } catch (ParseException parseEx) {
                                                 Logger.getLogger(TelreTor.class.getName()).log(Level.SEVERE, null, parseEx);
                                             }
@@ -140,7 +140,7 @@ public class TelreTor extends TimerTask
                                         }                                        
                                        else 
                                        {
-                                           appendquery += coloumnNames.get(i)+"="+"'"+ escapeSqlValue(((Serializable[]) updatedRow.getValue())[i])+"',";
+                                           appendquery += coloumnNames.get(i)+"="+"'"+ escapeSqlValue(updatedRow.getValue()[i])+"',";
                                        }                                                                            
                                     }
                                    appendquery = appendquery.substring(0,appendquery.length()-1);  
