@@ -19,9 +19,8 @@ public class DblinkToJar {
      * Must run before either check below; until then the XmlParse lists hold only empty strings.
      */
     public static void StartDblinkToJar() {
-        XmlParse XmlRecod = new XmlParse();
         try {
-            XmlRecod.ReadXmlvalue();
+            XmlParse.ReadXmlvalue();
 
         } catch (Exception ex) {
             Logger.getLogger(DblinkToJar.class.getName()).log(Level.SEVERE, null, ex);

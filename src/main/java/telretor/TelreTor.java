@@ -3,8 +3,6 @@ package telretor;
 import Utility.DblinkToJar;
 import Utility.XmlParse;
 
-import Vimptech.Vmenu.FxUtility;
-
 import com.github.shyiko.mysql.binlog.BinaryLogClient;
 import com.github.shyiko.mysql.binlog.event.DeleteRowsEventData;
 import com.github.shyiko.mysql.binlog.event.Event;
@@ -37,8 +35,6 @@ import java.util.regex.Pattern;
 
 public class TelreTor extends TimerTask
 {
-    private static final FxUtility fxUtility = new FxUtility();  
-    private static DblinkToJar dblinkToJar=new DblinkToJar ();   
     private static boolean isRunning = false; 
     private static List<String> coloumnNames = new ArrayList<>();
     private static byte[] coloumnTypes =null; 
@@ -57,12 +53,11 @@ public class TelreTor extends TimerTask
             Logger.getLogger(TelreTor.class.getName()).log(Level.SEVERE, null, ex);
         }                
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));       
-        new XmlParse();
         XmlParse.ReadXmlvalue();             
 
         try{
-            dblinkToJar.CheckClientConnection();
-            dblinkToJar.CheckCloudConnection();
+            DblinkToJar.CheckClientConnection();
+            DblinkToJar.CheckCloudConnection();
             createNewTable();
             }
         catch(NumberFormatException e){
@@ -437,7 +432,7 @@ public class TelreTor extends TimerTask
     private void backgroundThredMethod() {
         try {
             if ( DblinkToJar.Client_conn_withoutDb ==null) {
-                dblinkToJar.CheckClientConnection();
+                DblinkToJar.CheckClientConnection();
             }
             else
             {             
@@ -468,7 +463,7 @@ public class TelreTor extends TimerTask
         boolean sts=false;
         try {            
             if ( DblinkToJar.Cloud_conn_withoutDb ==null) {
-               sts = dblinkToJar.CheckCloudConnection();
+               sts = DblinkToJar.CheckCloudConnection();
             }
             else
             {         
@@ -479,7 +474,7 @@ public class TelreTor extends TimerTask
                  }              
                  catch(SQLException se){
                  // The connection dropped (a cloud restart, say): open it again.
-                 sts = dblinkToJar.CheckCloudConnection(); 
+                 sts = DblinkToJar.CheckCloudConnection(); 
             }           
                 
             }
