@@ -312,9 +312,9 @@ public class TelreTor extends TimerTask
             {  
                 try (PreparedStatement cloudStatement =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs.getString("queryval"))) {
                      cloudStatement.executeUpdate();
-                     PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
-                     cloudStatement1.executeUpdate();
-                     cloudStatement1.close();
+                     PreparedStatement deleteStatement =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
+                     deleteStatement.executeUpdate();
+                     deleteStatement.close();
                    }
                 catch (SQLException e) {
                       String errorSql = "INSERT INTO "+CLIENT_DB_NAME+".bin_errorquery(queryval,errorinfo) VALUES(?,?)"; 
@@ -322,9 +322,9 @@ public class TelreTor extends TimerTask
                             pstmt1.setString(1, rs.getString("queryval")); 
                             pstmt1.setString(2, e.getMessage());  
                             pstmt1.executeUpdate();  
-                            PreparedStatement cloudStatement1 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
-                            cloudStatement1.executeUpdate();
-                            cloudStatement1.close();
+                            PreparedStatement deleteStatement =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_querylogs where id="+rs.getInt("id"));
+                            deleteStatement.executeUpdate();
+                            deleteStatement.close();
                             }
                       catch (SQLException e1)
                       {
@@ -341,9 +341,9 @@ public class TelreTor extends TimerTask
                      { 
                          try (PreparedStatement cloudStatement2 =DblinkToJar.Cloud_conn_withoutDb.prepareStatement(rs1.getString("queryval"))) {
                              cloudStatement2.executeUpdate();
-                             PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_errorquery where id="+rs1.getInt("id")); 
-                             cloudStatement3.executeUpdate(); 
-                             cloudStatement3.close();
+                             PreparedStatement deleteStatement =DblinkToJar.Client_conn_withoutDb.prepareStatement("DELETE FROM "+CLIENT_DB_NAME+".bin_errorquery where id="+rs1.getInt("id")); 
+                             deleteStatement.executeUpdate(); 
+                             deleteStatement.close();
                              }
     
                          catch (SQLException e1) {
@@ -418,8 +418,8 @@ public class TelreTor extends TimerTask
             { 
                 if(rs.getInt("cnt")==0)
                     {
-                           PreparedStatement cloudStatement3 =DblinkToJar.Client_conn_withoutDb.prepareStatement("TRUNCATE TABLE "+CLIENT_DB_NAME+".bin_querylogs");
-                           cloudStatement3.executeUpdate();                   
+                           PreparedStatement truncateStatement =DblinkToJar.Client_conn_withoutDb.prepareStatement("TRUNCATE TABLE "+CLIENT_DB_NAME+".bin_querylogs");
+                           truncateStatement.executeUpdate();                   
                    }
             }
             
