@@ -160,12 +160,12 @@ public class TelreTor extends TimerTask
                                 {                             
                                      coloum_value = "";  
                                      columnIndex = 0;                                 
-                                     for (Serializable row1 : row)
+                                     for (Serializable value : row)
                                      {   
-                                        if(row1==null){                                
-                                             coloum_value += row1+",";
+                                        if(value==null){                                
+                                             coloum_value += value+",";
                                          }   
-                                        else if(row1.equals("")){   
+                                        else if(value.equals("")){   
                                              System.out.println("dddd");
                                              if(coloumnTypes[columnIndex] == ColumnType.FLOAT.getCode() || coloumnTypes[columnIndex] == ColumnType.LONG.getCode() || coloumnTypes[columnIndex] == (byte) ColumnType.NEWDECIMAL.getCode())
                                              {
@@ -173,14 +173,14 @@ public class TelreTor extends TimerTask
                                              }
                                              else
                                              {                                 
-                                                 coloum_value += "'"+row1 +"',";
+                                                 coloum_value += "'"+value +"',";
                                              }
                                      }
                                      else if(coloumnTypes[columnIndex] == ColumnType.DATETIME_V2.getCode()){
                                              DateFormat inputFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                                              Date date = null;
                                              try {
-                                                  date = inputFormat.parse(row1.toString());
+                                                  date = inputFormat.parse(value.toString());
                                              } catch (ParseException parseEx) {
                                                  Logger.getLogger(TelreTor.class.getName()).log(Level.SEVERE, null, parseEx);
                                              }
@@ -188,8 +188,8 @@ public class TelreTor extends TimerTask
                                              coloum_value += "'"+formatter.format(date)+"',";
                                      }                                        
                                      else{ 
-                                         coloum_value += "'"+escapeSqlValue(row1) +"',";
-                                         System.out.println("sss"+ row1.toString());  
+                                         coloum_value += "'"+escapeSqlValue(value) +"',";
+                                         System.out.println("sss"+ value.toString());  
                                      }  
                                      columnIndex++;
                                  }                            
